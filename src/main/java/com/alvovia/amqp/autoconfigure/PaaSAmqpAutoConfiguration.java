@@ -150,7 +150,7 @@ public class PaaSAmqpAutoConfiguration {
 		}
 		
 		if(null != simpleContainer.getIdleEventInterval()){
-		    messageListenerContainer.setIdleEventInterval(simpleContainer.getIdleEventInterval().getSeconds());
+		    messageListenerContainer.setIdleEventInterval(simpleContainer.getIdleEventInterval().toMillis());
 		}
 		
 		if(null != simpleContainer.getDefaultRequeueRejected()){
@@ -158,7 +158,7 @@ public class PaaSAmqpAutoConfiguration {
 		}
 		
 		if(null != simpleContainer.getRetry()) {
-		    messageListenerContainer.setRetryDeclarationInterval(simpleContainer.getRetry().getInitialInterval().getSeconds());
+		    messageListenerContainer.setRetryDeclarationInterval(simpleContainer.getRetry().getInitialInterval().toMillis());
 		}
 		
 		// Uses the same prefix rule as the declared queues, so listened names match them.
