@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.annotation.Resource;
 
+import org.springframework.amqp.core.AcknowledgeMode;
 import org.springframework.amqp.core.AmqpAdmin;
 import org.springframework.amqp.core.Binding;
 import org.springframework.amqp.core.BindingBuilder;
@@ -18,6 +19,7 @@ import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.amqp.rabbit.listener.SimpleMessageListenerContainer;
 import org.springframework.amqp.rabbit.listener.api.ChannelAwareMessageListener;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.amqp.RabbitProperties;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -117,18 +119,17 @@ public class PaaSAmqpAutoConfiguration {
     @ConditionalOnProperty(name = "spring.amqp.listener.enable", havingValue = "true")
 	public SimpleMessageListenerContainer messageListenerContainer(AmqpProperties properties, 
 			RabbitProperties rabbitProperties, 
-			AmqpMessageDispatch amqpMessageDispatch){
+			AmqpMessageDispatch amqpMessageDispatch, ObjectProvider<AmqpAdmin> amqpAdmin){
 		
 		RabbitProperties.SimpleContainer simpleContainer = rabbitProperties.getListener().getSimple();
 		
 		SimpleMessageListenerContainer messageListenerContainer = new SimpleMessageListenerContainer(rabbitTemplate.getConnectionFactory());
 		
-		// Called through the configuration proxy, this returns the registered admin bean instead
-		// of running the declarations again.
-		messageListenerContainer.setAmqpAdmin(this.amqpAdmin(properties));
+		// The registered admin bean, whichever configuration made it; none when there is no single one.
+		messageListenerContainer.setAmqpAdmin(amqpAdmin.getIfUnique());
 		
 		// Each setting is copied only when set under spring.rabbitmq.listener.simple; otherwise
-		// the container default stays.
+		// the container default stays, save the acknowledge mode of the default dispatcher.
 		if(null != simpleContainer.getPrefetch()) {
 		    messageListenerContainer.setPrefetchCount(simpleContainer.getPrefetch());
 		}
@@ -147,6 +148,9 @@ public class PaaSAmqpAutoConfiguration {
 		
 		if(null != simpleContainer.getAcknowledgeMode()){
 		    messageListenerContainer.setAcknowledgeMode(simpleContainer.getAcknowledgeMode());
+		} else if(amqpMessageDispatch instanceof DefaultAmqpMessageDispatchImpl) {
+		    // The default dispatcher acknowledges each message itself.
+		    messageListenerContainer.setAcknowledgeMode(AcknowledgeMode.MANUAL);
 		}
 		
 		if(null != simpleContainer.getIdleEventInterval()){
@@ -157,7 +161,7 @@ public class PaaSAmqpAutoConfiguration {
 		    messageListenerContainer.setDefaultRequeueRejected(simpleContainer.getDefaultRequeueRejected());
 		}
 		
-		if(null != simpleContainer.getRetry()) {
+		if(simpleContainer.getRetry().isEnabled()) {
 		    messageListenerContainer.setRetryDeclarationInterval(simpleContainer.getRetry().getInitialInterval().toMillis());
 		}
 		

@@ -87,12 +87,17 @@ class PaaSAmqpAutoConfigurationTest {
     void listensOnThePrefixedQueuesWithTheListenerSettingsOnlyWhenEnabled() {
         runner.withPropertyValues("spring.amqp.listener.enable=true", "spring.rabbitmq.listener.simple.prefetch=7",
                 "spring.rabbitmq.listener.simple.acknowledge-mode=manual", "spring.rabbitmq.listener.simple.concurrency=2",
-                "spring.rabbitmq.listener.simple.idle-event-interval=5s").run(context -> {
+                "spring.rabbitmq.listener.simple.idle-event-interval=5s", "spring.rabbitmq.listener.simple.retry.enabled=true").run(context -> {
                     SimpleMessageListenerContainer container = context.getBean(SimpleMessageListenerContainer.class);
                     assertThat(container.getQueueNames()).containsExactly(PREFIX + ".orders");
-                    assertThat(container).extracting("prefetchCount", "acknowledgeMode", "concurrentConsumers", "idleEventInterval")
-                            .containsExactly(7, AcknowledgeMode.MANUAL, 2, 5000L);
+                    assertThat(container).extracting("prefetchCount", "acknowledgeMode", "concurrentConsumers", "idleEventInterval",
+                            "retryDeclarationInterval").containsExactly(7, AcknowledgeMode.MANUAL, 2, 5000L, 1000L);
                 });
+        runner.withPropertyValues("spring.amqp.listener.enable=true").run(context -> assertThat(context
+                .getBean(SimpleMessageListenerContainer.class)).extracting("acknowledgeMode", "retryDeclarationInterval")
+                .containsExactly(AcknowledgeMode.MANUAL, null));
+        runner.withPropertyValues("spring.amqp.listener.enable=true", "spring.amqp.declare-queue=false", "spring.rabbitmq.dynamic=false")
+                .run(context -> assertThat(context).hasSingleBean(SimpleMessageListenerContainer.class));
         runner.run(context -> assertThat(context).doesNotHaveBean(SimpleMessageListenerContainer.class)
                 .doesNotHaveBean(AmqpMessageDispatch.class));
     }
