@@ -46,7 +46,7 @@ public class PaaSAmqpAutoConfiguration {
     @ConditionalOnProperty(name = "spring.amqp.listener.enable", havingValue = "true")
 	public AmqpMessageDispatch amqpMessageDispatch(){
 		return new DefaultAmqpMessageDispatchImpl();
-	};
+	}
 	
 	// Created unless spring.amqp.declare-queue is set to something other than "true". Queues,
 	// exchanges and bindings are declared on the broker while this bean is built.
@@ -83,8 +83,7 @@ public class PaaSAmqpAutoConfiguration {
 		if(null != exchangeNames && exchangeNames.size() > 0){
 			String[] names = new String[exchangeNames.size()];
 			for(int i = 0; i < names.length; i++){
-				String exchangeName = exchangeNames.get(i);
-				names[i] = exchangeName;
+				names[i] = exchangeNames.get(i);
 			}
 			for(String name : names){
 				rabbitAdmin.declareExchange(new TopicExchange(name));
@@ -93,8 +92,7 @@ public class PaaSAmqpAutoConfiguration {
 		
 		// Declared after the queues and exchanges, so listed names exist before they are bound.
 		if(null != exchangeBindings && exchangeBindings.size() > 0){
-			String[] names = new String[exchangeBindings.size()];
-			for(int i = 0; i < names.length; i++){
+			for(int i = 0; i < exchangeBindings.size(); i++){
 			    AmqpExchangeBinding exchangeBinding = exchangeBindings.get(i);
 			    // The prefix is written back into the AmqpExchangeBinding objects held by the
 			    // properties. The routing key is prefixed too: "order.#" becomes "dev.order.#",
