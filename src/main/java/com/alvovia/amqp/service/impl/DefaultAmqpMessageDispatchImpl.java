@@ -40,7 +40,7 @@ public class DefaultAmqpMessageDispatchImpl implements AmqpMessageDispatch{
 	@Override
 	public int getOrder() {
 		// The lowest precedence under Ordered.
-		return Integer.MAX_VALUE;
+		return LOWEST_PRECEDENCE;
 	}
 
 }
