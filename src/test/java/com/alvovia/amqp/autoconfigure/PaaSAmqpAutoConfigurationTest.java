@@ -86,12 +86,12 @@ class PaaSAmqpAutoConfigurationTest {
     @Test
     void listensOnThePrefixedQueuesWithTheListenerSettingsOnlyWhenEnabled() {
         runner.withPropertyValues("spring.amqp.listener.enable=true", "spring.rabbitmq.listener.simple.prefetch=7",
-                "spring.rabbitmq.listener.simple.acknowledge-mode=manual", "spring.rabbitmq.listener.simple.concurrency=2",
+                "spring.rabbitmq.listener.simple.acknowledge-mode=none", "spring.rabbitmq.listener.simple.concurrency=2",
                 "spring.rabbitmq.listener.simple.idle-event-interval=5s", "spring.rabbitmq.listener.simple.retry.enabled=true").run(context -> {
                     SimpleMessageListenerContainer container = context.getBean(SimpleMessageListenerContainer.class);
                     assertThat(container.getQueueNames()).containsExactly(PREFIX + ".orders");
                     assertThat(container).extracting("prefetchCount", "acknowledgeMode", "concurrentConsumers", "idleEventInterval",
-                            "retryDeclarationInterval").containsExactly(7, AcknowledgeMode.MANUAL, 2, 5000L, 1000L);
+                            "retryDeclarationInterval").containsExactly(7, AcknowledgeMode.NONE, 2, 5000L, 1000L);
                 });
         runner.withPropertyValues("spring.amqp.listener.enable=true").run(context -> assertThat(context
                 .getBean(SimpleMessageListenerContainer.class)).extracting("acknowledgeMode", "retryDeclarationInterval")
